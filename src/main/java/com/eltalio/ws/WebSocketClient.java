@@ -906,7 +906,7 @@ public class WebSocketClient {
     public synchronized void close(int code, String reason) {
         if(Logger.isDebug())
         Logger.debug("ws client: close(int,str) enter");
-        if (state == STATE_CLOSED || state == STATE_CLOSING) {
+        if (state == STATE_CLOSED) {
             return;
         }
         

@@ -229,6 +229,16 @@ public class WebSocketClientTest {
         assertFalse(client.sendText("late"));
     }
 
+    @Test
+    public void serverCloseEndsClosed() throws Exception {
+        open("/", null);
+        server.onlyConnection().close(4001, "server bye");
+        assertEquals("close 4001 server bye", recorder.next());
+        long end = System.currentTimeMillis() + 5000;
+        while (client.getState() != 3 && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertEquals(3, client.getState());
+    }
+
     /** A plain socket peer on 127.0.0.1 that reads the upgrade request, then writes each piece with a pause. */
     private static int rawPeer(final byte[]... pieces) throws Exception {
         final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
