@@ -126,11 +126,15 @@ public class WebSocketClientTest {
         return s;
     }
 
-    private WebSocketClient open(String path, String header) throws Exception {
-        client = new WebSocketClient(new ConnectionParameters("ws://127.0.0.1:" + server.getPort() + path, header), recorder);
+    private void open(String path, String header) throws Exception {
+        connect("ws://127.0.0.1:" + server.getPort() + path, header, false);
+    }
+
+    private void connect(String url, String header, boolean polling) throws Exception {
+        client = new WebSocketClient(new ConnectionParameters(url, header), recorder);
+        client.setPollingMode(polling);
         assertTrue(client.connect());
         assertEquals("open", recorder.next());
-        return client;
     }
 
     @Test
@@ -161,9 +165,7 @@ public class WebSocketClientTest {
         server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
         start(server);
 
-        client = new WebSocketClient(new ConnectionParameters("wss://localhost:" + server.getPort() + "/", null), recorder);
-        assertTrue(client.connect());
-        assertEquals("open", recorder.next());
+        connect("wss://localhost:" + server.getPort() + "/", null, false);
         assertTrue(client.sendText("secure"));
         assertEquals("text secure", recorder.next());
     }
@@ -200,10 +202,7 @@ public class WebSocketClientTest {
 
     @Test
     public void pollingModeEchoes() throws Exception {
-        client = new WebSocketClient(new ConnectionParameters("ws://127.0.0.1:" + server.getPort() + "/", null), recorder);
-        client.setPollingMode(true);
-        assertTrue(client.connect());
-        assertEquals("open", recorder.next());
+        connect("ws://127.0.0.1:" + server.getPort() + "/", null, true);
         assertTrue(client.sendText("polled"));
         assertEquals("text polled", recorder.next());
     }
@@ -311,9 +310,7 @@ public class WebSocketClientTest {
         int port = rawPeer(
                 "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n".getBytes(StandardCharsets.US_ASCII),
                 Arrays.copyOfRange(frame, 0, 3), Arrays.copyOfRange(frame, 3, 12), Arrays.copyOfRange(frame, 12, frame.length));
-        client = new WebSocketClient(new ConnectionParameters("ws://127.0.0.1:" + port + "/", null), recorder);
-        assertTrue(client.connect());
-        assertEquals("open", recorder.next());
+        connect("ws://127.0.0.1:" + port + "/", null, false);
         assertEquals("text split across three writes", recorder.next());
     }
 }
