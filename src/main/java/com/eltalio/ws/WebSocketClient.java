@@ -147,6 +147,7 @@ public class WebSocketClient {
             
             state = STATE_OPEN;
             running = true;
+            interrupted = false;
             
             readerThread = new Thread(new Runnable() {
                 public void run() {
@@ -772,6 +773,7 @@ public class WebSocketClient {
             receivedPayloadLength = 0;
             framePayloadBuffer = null;
             notifyError(e);
+            close(1002, "");
         }
     }
 

@@ -226,6 +226,11 @@ public class WebSocketClientTest {
         assertTrue(server.saw("close 4000 bye"));
         assertEquals(3, client.getState());
         assertFalse(client.sendText("late"));
+        while (!"close 1000 ".equals(recorder.next())) { }
+        assertTrue(client.connect());
+        assertEquals("open", recorder.next());
+        assertTrue(client.sendText("again"));
+        assertEquals("text again", recorder.next());
     }
 
     @Test
@@ -299,7 +304,7 @@ public class WebSocketClientTest {
     }
 
     @Test
-    public void frameSplitAcrossReadsIsJoined() throws Exception {
+    public void splitFrameIsJoinedAndOversizeFrameCloses() throws Exception {
         byte[] text = "split across three writes".getBytes(StandardCharsets.UTF_8);
         byte[] mask = {1, 2, 3, 4};
         byte[] frame = new byte[6 + text.length];
@@ -312,5 +317,16 @@ public class WebSocketClientTest {
                 Arrays.copyOfRange(frame, 0, 3), Arrays.copyOfRange(frame, 3, 12), Arrays.copyOfRange(frame, 12, frame.length));
         connect("ws://127.0.0.1:" + port + "/", null, false);
         assertEquals("text split across three writes", recorder.next());
+        client.close();
+        assertEquals("close 1000 ", recorder.next());
+
+        byte[] oversize = {(byte) 0x82, 127, 0, 0, 0, 0, 0, 4, (byte) 0x93, (byte) 0xE0}; // 300000 bytes declared
+        port = rawPeer(
+                "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n".getBytes(StandardCharsets.US_ASCII),
+                oversize, new byte[] {(byte) 0x8A, 0});
+        connect("ws://127.0.0.1:" + port + "/", null, false);
+        assertTrue(((String) recorder.next()).startsWith("error java.io.IOException"));
+        assertEquals("close 1000 ", recorder.next());
+        assertEquals(3, client.getState());
     }
 }
