@@ -312,8 +312,8 @@ public class WebSocketClientTest {
         frame[1] = (byte) (0x80 | text.length);
         System.arraycopy(mask, 0, frame, 2, 4);
         for (int i = 0; i < text.length; i++) frame[6 + i] = (byte) (text[i] ^ mask[i % 4]);
-        int port = rawPeer(
-                "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n".getBytes(StandardCharsets.US_ASCII),
+        byte[] upgrade = "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+        int port = rawPeer(upgrade,
                 Arrays.copyOfRange(frame, 0, 3), Arrays.copyOfRange(frame, 3, 12), Arrays.copyOfRange(frame, 12, frame.length));
         connect("ws://127.0.0.1:" + port + "/", null, false);
         assertEquals("text split across three writes", recorder.next());
@@ -321,9 +321,7 @@ public class WebSocketClientTest {
         assertEquals("close 1000 ", recorder.next());
 
         byte[] oversize = {(byte) 0x82, 127, 0, 0, 0, 0, 0, 4, (byte) 0x93, (byte) 0xE0}; // 300000 bytes declared
-        port = rawPeer(
-                "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n".getBytes(StandardCharsets.US_ASCII),
-                oversize, new byte[] {(byte) 0x8A, 0});
+        port = rawPeer(upgrade, oversize, new byte[] {(byte) 0x8A, 0});
         connect("ws://127.0.0.1:" + port + "/", null, false);
         assertTrue(((String) recorder.next()).startsWith("error java.io.IOException"));
         assertEquals("close 1000 ", recorder.next());
